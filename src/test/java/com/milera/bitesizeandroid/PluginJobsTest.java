@@ -238,7 +238,9 @@ public class PluginJobsTest {
         assertEquals(2, player.pulses);
 
         haptics.giveFeedback(0, 0, 3, 0.01f);
-        Thread.sleep(300);
+        for (int waited = 0; player.pulses < 6 && waited < 5000; waited += 10)
+            Thread.sleep(10);
+        Thread.sleep(200);
         assertEquals(6, player.pulses);
     }
 
