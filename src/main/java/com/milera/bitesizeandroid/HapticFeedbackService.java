@@ -22,7 +22,7 @@ public class HapticFeedbackService {
      * A new call cancels any running sequence, so at most one repeating timer exists. Example:
      * inLoops 3 and inDuration 0.2 give one pulse now and three more at 200, 400 and 600 ms.
      */
-    public void giveFeedback(int inType, int inStyle, int inLoops, float inDuration)
+    public synchronized void giveFeedback(int inType, int inStyle, int inLoops, float inDuration)
     {
         switch(inStyle)
         {
@@ -90,6 +90,8 @@ public class HapticFeedbackService {
     private class FeedbackTask extends TimerTask
     {
         private HapticFeedbackService _service;
+        // The timer that runs this task; a newer call may have replaced it.
+        private Timer _owner = _timer;
 
         public FeedbackTask(HapticFeedbackService inService)
         {
@@ -98,7 +100,11 @@ public class HapticFeedbackService {
 
         @Override
         public void run() {
-            _service.fireFeedbackDelayed();
+            synchronized (_service)
+            {
+                if (_service._timer == _owner)
+                    _service.fireFeedbackDelayed();
+            }
         }
     }
 }

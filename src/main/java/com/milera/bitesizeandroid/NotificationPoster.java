@@ -89,10 +89,10 @@ public class NotificationPoster {
         if (!(metadata == null) && !metadata.isEmpty())
             intent.putExtra("NotificationMetadata", metadata);
 
-        // An existing PendingIntent with the same id and an equal intent is returned unchanged,
-        // because extras are not compared and no update flag is set. FLAG_IMMUTABLE keeps
+        // An existing PendingIntent with the same id and an equal intent is reused, as extras are
+        // not compared; FLAG_UPDATE_CURRENT gives it this call's extras. FLAG_IMMUTABLE keeps
         // receivers from altering it.
-        return PendingIntent.getActivity( context, id, intent, PendingIntent.FLAG_IMMUTABLE );
+        return PendingIntent.getActivity( context, id, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT );
     }
 
 }

@@ -144,6 +144,11 @@ public class PluginJobsTest {
         _controller.newIntent(shadowOf(posted.contentIntent).getSavedIntent());
         assertEquals(NotificationPoster.CALLED_ON_EXISTING_APP, _notifications.getReceivedNotificationSource());
         assertEquals("level=3", _notifications.getReceivedNotificationMetadata());
+
+        // The same id posted again carries its own metadata.
+        NotificationPoster.postNotification(_app, 7, "Bitesize", "Come back", "level=4", 0);
+        _controller.newIntent(shadowOf(shadowOf(_notificationManager).getNotification(7).contentIntent).getSavedIntent());
+        assertEquals("level=4", _notifications.getReceivedNotificationMetadata());
     }
 
     @Test
