@@ -1,6 +1,7 @@
 package com.milera.bitesizeandroid;
 
 import android.app.Activity;
+import android.view.HapticFeedbackConstants;
 import android.view.ViewGroup;
 
 import java.util.Timer;
@@ -12,7 +13,7 @@ public class HapticFeedbackService {
     private Timer _timer;
     private Activity _activity;
     // Haptic feedback constant passed to performHapticFeedback
-    private int _style = 4;
+    private int _style = HapticFeedbackConstants.CLOCK_TICK;
     private int _counter = 0;
     private int _endCounter = 0;
 
@@ -27,16 +28,16 @@ public class HapticFeedbackService {
         switch(inStyle)
         {
         case 0:
-            _style = 1;
+            _style = HapticFeedbackConstants.VIRTUAL_KEY;
             break;
         case 1:
-            _style = 3;
+            _style = HapticFeedbackConstants.KEYBOARD_TAP;
             break;
         case 2:
-            _style = 6;
+            _style = HapticFeedbackConstants.CONTEXT_CLICK;
             break;
         default:
-            _style = 4;
+            _style = HapticFeedbackConstants.CLOCK_TICK;
             break;
         }
 

@@ -58,7 +58,7 @@ public class PlatformService {
             Intent.FLAG_ACTIVITY_MULTIPLE_TASK;
 
 
-        if( Build.VERSION.SDK_INT >= 21 /*android.os.Build.VERSION_CODES.LOLLIPOP*/ ) {
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             flags |= Intent.FLAG_ACTIVITY_NEW_DOCUMENT;
         } else {
             // Same flag bit as NEW_DOCUMENT, under its pre-21 name.
