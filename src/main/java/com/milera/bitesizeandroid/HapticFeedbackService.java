@@ -2,6 +2,7 @@ package com.milera.bitesizeandroid;
 
 import android.app.Activity;
 import android.view.HapticFeedbackConstants;
+import android.view.View;
 import android.view.ViewGroup;
 
 import java.util.Timer;
@@ -84,7 +85,7 @@ public class HapticFeedbackService {
     {
         // Uses the first child of the content frame and throws if the activity has no content view
         // yet.
-        ViewGroup root = (ViewGroup) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
+        View root = ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
         root.performHapticFeedback(_style);
     }
 

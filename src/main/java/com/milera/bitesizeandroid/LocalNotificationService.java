@@ -30,13 +30,9 @@ public class LocalNotificationService {
     public void createNotificationChannel(String textTitle, String textDescription) {
         //Branching for android Oreo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            String id = NotificationPoster.NOTIFICATION_CHANNEL_NAME;
-            String name = textTitle;
-            String description = textDescription;
-            int importance = NotificationManager.IMPORTANCE_DEFAULT;
-            NotificationChannel channel = new NotificationChannel(id, name, importance);
+            NotificationChannel channel = new NotificationChannel(NotificationPoster.NOTIFICATION_CHANNEL_NAME, textTitle, NotificationManager.IMPORTANCE_DEFAULT);
 
-            channel.setDescription(description);
+            channel.setDescription(textDescription);
 
             // Register the channel with the system; you can't change the importance
             // or other notification behaviors after this
@@ -109,18 +105,16 @@ public class LocalNotificationService {
     {
         Log.d(LOG_TAG, "Creating notification");
 
-        long time = (System.currentTimeMillis()/1000);
-
         // Absolute fire time in epoch seconds. Example: now 1,000,000 and seconds 60 give
         // 1,000,060.
-        int startTime = (int)time + seconds;
+        int startTime = (int)(System.currentTimeMillis()/1000) + seconds;
 
         Context c = _activity.getApplicationContext();
 
         // The request code mixes fire time with the message hash so separate notifications get
         // separate PendingIntents. The same message at the same second gives the same code and
         // replaces the earlier alarm.
-        int requestCode = (int) (startTime ^ message.hashCode());
+        int requestCode = startTime ^ message.hashCode();
 
         Intent intent = new Intent(c, LocalNotificationPosterService.class);
         intent.putExtra("Title", noteTitle);
