@@ -43,8 +43,8 @@ public class LocalNotificationService {
 
     public void cancelAllLocalNotifications() {
         Log.d(LOG_TAG, "Clearing notifications");
-        NotificationManager nm = (NotificationManager) _activity.getSystemService(_activity.NOTIFICATION_SERVICE);
-        AlarmManager am = (AlarmManager) _activity.getSystemService(_activity.ALARM_SERVICE);
+        NotificationManager nm = (NotificationManager) _activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        AlarmManager am = (AlarmManager) _activity.getSystemService(Context.ALARM_SERVICE);
         // This clears shown notifications; pending alarms are cancelled below from the saved list.
         nm.cancelAll();
 
@@ -161,7 +161,7 @@ public class LocalNotificationService {
         preferencesEditor.putString("intentArray", updatedIntentArrayJSON.toString());
         preferencesEditor.commit();
 
-        AlarmManager am = (AlarmManager) c.getSystemService(c.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
 
         long milliTime = startTime * 1000L;
         // RTC does not wake the device, so the alarm is delivered at the next wake after the time.

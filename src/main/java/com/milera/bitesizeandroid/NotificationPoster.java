@@ -86,7 +86,7 @@ public class NotificationPoster {
         Intent intent = manager.getLaunchIntentForPackage( context.getPackageName() );
 
         // Pass the metadata through to the launched activity
-        if (!(metadata == null) && !metadata.isEmpty())
+        if (metadata != null && !metadata.isEmpty())
             intent.putExtra("NotificationMetadata", metadata);
 
         // An existing PendingIntent with the same id and an equal intent is reused, as extras are
