@@ -35,11 +35,11 @@ public class NotificationPoster {
             ApplicationInfo info = context.getPackageManager().getApplicationInfo( context.getPackageName(), PackageManager.GET_META_DATA );
             // metaData is null when the manifest has no meta-data. The resulting exception lands
             // in the catch and the default name is used.
-            String inString = info.metaData.getString( "com.milera.notificationposter.icon" );
+            String metaDataIconName = info.metaData.getString( "com.milera.notificationposter.icon" );
 
-            if ( inString != null )
+            if ( metaDataIconName != null )
             {
-                return inString;
+                return metaDataIconName;
             }
         }
         catch ( final Exception e )
