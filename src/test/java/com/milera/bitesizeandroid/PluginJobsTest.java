@@ -16,6 +16,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
@@ -225,7 +226,7 @@ public class PluginJobsTest {
     @Test
     public void eachStyleGivesItsFeedbackConstant() {
         HapticFeedbackService haptics = new HapticFeedbackService(_activity);
-        ViewGroup player = (ViewGroup) ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
+        View player = ((ViewGroup) _activity.findViewById(android.R.id.content)).getChildAt(0);
         int[] expected = { 1, 3, 6, 4 };
         for (int style = 0; style < 4; style++) {
             haptics.giveFeedback(0, style, 0, 0);
